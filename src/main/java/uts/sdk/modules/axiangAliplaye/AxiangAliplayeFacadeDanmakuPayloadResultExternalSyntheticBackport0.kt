@@ -1,0 +1,6 @@
+package uts.sdk.modules.axiangAliplaye
+
+/**
+ * Declares no members, constructor or behaviour of its own.
+ */
+class AxiangAliplayeFacadeDanmakuPayloadResultExternalSyntheticBackport0
