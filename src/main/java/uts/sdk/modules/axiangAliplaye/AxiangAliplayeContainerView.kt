@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.widget.FrameLayout
 
-class AxiangAliplayeContainerView(context: Context, private val facade: AxiangAliplayeFacade) : FrameLayout(context) {
+open class AxiangAliplayeContainerView(context: Context, private val facade: AxiangAliplayeFacade) : FrameLayout(context) {
     /**
      * Only acts on API 26+, where isInPictureInPictureMode exists. It reacts only when the PiP
      * state differs from the state the facade last recorded.

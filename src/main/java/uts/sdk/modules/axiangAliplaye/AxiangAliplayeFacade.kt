@@ -94,7 +94,7 @@ class AxiangAliplayeFacade(context: Context) {
 		val isEmptySnapshot: Boolean = false
 	)
 
-	private val container = object : FrameLayout(context) {
+	private val container = object : AxiangAliplayeContainerView(context, this) {
 		override fun onDetachedFromWindow() {
 			// While this facade owns the PiP slot and is in PiP, detaching returns early. It also
 			// returns before super.onDetachedFromWindow(), so the player is not released while the

@@ -1,0 +1,4 @@
+// Replaces the Aliyun player SDK's info codes that the player reports.
+package com.aliyun.player.bean;
+
+public enum InfoCode { LoopingStart, CurrentPosition }
