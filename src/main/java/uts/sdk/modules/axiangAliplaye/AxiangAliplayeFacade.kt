@@ -626,11 +626,13 @@ class AxiangAliplayeFacade(context: Context) {
 			clearCompletionState()
 		}
 
-		// The target is recorded before seeking, so progress updates during the seek can show it.
+		// The target is shown, then recorded before seeking, so progress updates during the seek
+		// keep showing it.
+		clearPendingSeek()
+		updateProgressUi(clamped, duration)
 		beginPendingSeek(clamped)
 		invokePlayerSeek(clamped)
 
-		updateProgressUi(clamped, duration)
 		scheduleAutoHideControls()
 		return true
 	}
