@@ -15,6 +15,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 class ControlsTest : PlayerTestBase() {
@@ -70,11 +72,20 @@ class ControlsTest : PlayerTestBase() {
     }
 
     @Test
-    fun unknownUrlShowsTheErrorOverlay() {
-        mount("errorText" to "failed", videoUrl = "https://media.test/missing.mp4")
+    fun errorAndLoadingOverlays() {
+        mount("errorText" to "failed", "loadingText" to "wait", videoUrl = "https://media.test/missing.mp4")
         assertTrue("error" in names())
         assertEquals(View.VISIBLE, statusOverlay.visibility)
         assertEquals("failed", statusText.text)
+
+        val slowUrl = "https://media.test/slow.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slowUrl), ShadowMediaPlayer.MediaInfo(60_000, 2000))
+        component.switchVideo(slowUrl)
+        host.run(700)
+        assertEquals("wait", statusText.text)
+        host.run(2000)
+        assertEquals(View.GONE, statusOverlay.visibility)
+        assertTrue(mediaPlayer.isPlaying)
     }
 
     @Test
