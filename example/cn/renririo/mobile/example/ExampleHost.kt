@@ -53,8 +53,8 @@ class ExampleHost(onEvent: (event: String, payload: Any?) -> Unit) {
 
     companion object {
         /** Registers media of that length with the shadow MediaPlayer, the device's stand-in. */
-        fun addMedia(url: String, lengthMs: Int) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(lengthMs, 0))
+        fun addMedia(url: String, lengthMs: Int, prepareDelayMs: Int = 0) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(lengthMs, prepareDelayMs))
         }
 
         fun <V : View> findAll(root: View, type: Class<V>): List<V> {

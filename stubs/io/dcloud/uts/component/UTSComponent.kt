@@ -38,7 +38,7 @@ abstract class UTSComponent<T : View>(
     }
 
     fun `$emit`(event: String) {
-        instance?.events?.invoke(event, null)
+        `$emit`(event, null)
     }
 
     fun `$emit`(event: String, payload: Any?) {

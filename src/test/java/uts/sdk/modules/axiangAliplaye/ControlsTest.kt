@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import cn.renririo.mobile.example.ExampleHost
 import io.dcloud.uni_modules.axiangAliplaye.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +16,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 class ControlsTest : PlayerTestBase() {
@@ -79,7 +78,7 @@ class ControlsTest : PlayerTestBase() {
         assertEquals("failed", statusText.text)
 
         val slowUrl = "https://media.test/slow.mp4"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slowUrl), ShadowMediaPlayer.MediaInfo(60_000, 2000))
+        ExampleHost.addMedia(slowUrl, 60_000, prepareDelayMs = 2000)
         component.switchVideo(slowUrl)
         host.run(700)
         assertEquals("wait", statusText.text)

@@ -3,6 +3,7 @@ package uts.sdk.modules.axiangAliplaye
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import cn.renririo.mobile.example.ExampleHost
 import com.aliyun.player.AliPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -172,7 +173,7 @@ class PlaybackTest : PlayerTestBase() {
     @Test
     fun progressIsPerMilleAndTimeShowsHours() {
         val longUrl = "https://media.test/long.mp4"
-        cn.renririo.mobile.example.ExampleHost.addMedia(longUrl, 7_200_000)
+        ExampleHost.addMedia(longUrl, 7_200_000)
         mount(videoUrl = longUrl)
         component.pause()
         component.seekTo(3725)
