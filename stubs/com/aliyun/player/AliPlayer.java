@@ -29,6 +29,7 @@ public class AliPlayer implements IPlayer {
   private boolean autoPlay;
   private boolean loop;
   private boolean renderingPending;
+  private boolean preparing;
   private long startTimeMs;
   private SeekMode startSeekMode = SeekMode.Inaccurate;
   private float volume = 1f;
@@ -72,6 +73,7 @@ public class AliPlayer implements IPlayer {
 
   public void setDataSource(UrlSource source) {
     mediaPlayer.reset();
+    preparing = false;
     setStatus(IDLE);
     startTimeMs = 0;
     try {
@@ -83,8 +85,10 @@ public class AliPlayer implements IPlayer {
     }
   }
 
+  /** A call while a prepare is still running does nothing. */
   public void prepare() {
-    if (status == INITIALIZED || status == STOPPED) {
+    if ((status == INITIALIZED || status == STOPPED) && !preparing) {
+      preparing = true;
       renderingPending = true;
       mediaPlayer.prepareAsync();
     }
@@ -253,6 +257,7 @@ public class AliPlayer implements IPlayer {
   }
 
   private void onMediaPrepared() {
+    preparing = false;
     if (status != INITIALIZED && status != STOPPED) {
       return;
     }

@@ -95,6 +95,10 @@ class PlaybackTest : PlayerTestBase() {
         assertTrue(mediaPlayer.isPlaying)
         component.stopVideo()
         assertFalse(mediaPlayer.isPlaying)
+        component.playVideo()
+        component.playVideo()
+        host.run(100)
+        assertTrue("play after stop prepares the source again", mediaPlayer.isPlaying)
     }
 
     @Test
