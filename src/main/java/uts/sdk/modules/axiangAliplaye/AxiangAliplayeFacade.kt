@@ -572,7 +572,7 @@ class AxiangAliplayeFacade(context: Context) {
 
 		pendingAutoplay = true
 		// A stopped source (status 5) is prepared again; onPrepared then starts it.
-		if (!preparedReady && player.playerStatus == 5) {
+		if (player.playerStatus == 5) {
 			player.prepare()
 		}
 		tryStartPlayback("play")
