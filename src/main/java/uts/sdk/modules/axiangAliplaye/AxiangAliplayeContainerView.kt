@@ -12,9 +12,9 @@ open class AxiangAliplayeContainerView(context: Context, private val facade: Axi
      * state differs from the state the facade last recorded.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig);
+        super.onConfigurationChanged(newConfig)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val activity = getContext() as? Activity ?: return
+            val activity = context as? Activity ?: return
             val isCurrentlyPip = activity.isInPictureInPictureMode
             if (isCurrentlyPip != facade.isCurrentlyInPip) {
                 facade.isCurrentlyInPip = isCurrentlyPip
