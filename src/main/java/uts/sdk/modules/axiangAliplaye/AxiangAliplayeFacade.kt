@@ -216,7 +216,7 @@ class AxiangAliplayeFacade(context: Context) {
 	var onExternalFullscreenRequest: ((fullscreen: Boolean) -> Unit)? = null
 
 	private val hideControlsTask = Runnable {
-		if (!released.get() && renderingStarted && player.getPlayerStatus() == 3 && !isUserSeeking && !isSwipingToSeek) {
+		if (!released.get() && renderingStarted && player.playerStatus == 3 && !isUserSeeking && !isSwipingToSeek) {
 			setControlsVisible(false)
 		}
 	}
@@ -668,7 +668,7 @@ class AxiangAliplayeFacade(context: Context) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (activePipFacade?.get() == this) {
-					val activity = container.context as? android.app.Activity
+					val activity = container.context as? Activity
 					if (activity != null) {
 						try {
 							val params = PictureInPictureParams.Builder().setAutoEnterEnabled(false).build()
@@ -928,11 +928,7 @@ class AxiangAliplayeFacade(context: Context) {
 				return
 			}
 
-			var contextObj: Any? = container.context
-			val activity = if (contextObj is android.app.Activity) contextObj else null
-			if (activity === null) {
-				return
-			}
+			val activity = container.context as? Activity ?: return
 
 			// The aspect ratio falls back to 16:9 until the video size is known.
 			val aspectRatio = if (videoWidth > 0 && videoHeight > 0) {
@@ -2256,11 +2252,7 @@ class AxiangAliplayeFacade(context: Context) {
 		// The PiP slot is claimed even below API 26, where entering PiP only logs.
 		activePipFacade = WeakReference(this)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			var contextObj: Any? = container.context
-			val activity = if (contextObj is android.app.Activity) contextObj else null
-			if (activity === null) {
-				return
-			}
+			val activity = container.context as? Activity ?: return
 
 			val aspectRatio = if (videoWidth > 0 && videoHeight > 0) {
 				Rational(videoWidth, videoHeight)
