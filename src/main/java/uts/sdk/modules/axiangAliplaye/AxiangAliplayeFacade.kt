@@ -393,7 +393,7 @@ class AxiangAliplayeFacade(context: Context) {
 						val maxVolume = 2.0f
 
 						// A full-height upward swipe adds 2.0, and the volume is clamped to 0–2.0.
-						val volumeChange = -deltaY / screenHeight * 2.0f
+						val volumeChange = -deltaY / screenHeight * maxVolume
 						var newVolume = startSwipeVolume + volumeChange
 
 						if (newVolume < 0) newVolume = 0f
