@@ -879,8 +879,8 @@ class AxiangAliplayeFacade(context: Context) {
 	}
 
 	private fun updateFullscreenButtonIcon() {
-		val isState = if (useExternalFullscreen) externalFullscreenActive else isFullscreen
-		applyImageButtonIcon(fullscreenButton, if (isState) R.drawable.quxiaoquanping else R.drawable.quanping)
+		val isFullscreenActive = if (useExternalFullscreen) externalFullscreenActive else isFullscreen
+		applyImageButtonIcon(fullscreenButton, if (isFullscreenActive) R.drawable.quxiaoquanping else R.drawable.quanping)
 	}
 
 	fun setEnableDoubleTap(enable: Boolean) {
@@ -1480,10 +1480,10 @@ class AxiangAliplayeFacade(context: Context) {
 		val speeds = arrayOf("0.5x", "1.0x", "1.25x", "1.5x", "2.0x")
 		val speedValues = arrayOf(0.5f, 1.0f, 1.25f, 1.5f, 2.0f)
 
-		var userContent = LinearLayout(context)
-		userContent.orientation = LinearLayout.VERTICAL
-		userContent.setBackgroundColor(Color.parseColor("#CC000000"))
-		val popupWindow = PopupWindow(userContent, 150, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+		val menuContent = LinearLayout(context)
+		menuContent.orientation = LinearLayout.VERTICAL
+		menuContent.setBackgroundColor(Color.parseColor("#CC000000"))
+		val popupWindow = PopupWindow(menuContent, 150, ViewGroup.LayoutParams.WRAP_CONTENT, true)
 
 		popupWindow.isOutsideTouchable = true
 
@@ -1510,7 +1510,7 @@ class AxiangAliplayeFacade(context: Context) {
 				scheduleAutoHideControls()
 			}
 
-			userContent.addView(item)
+			menuContent.addView(item)
 		}
 
 		cancelAutoHideControls()
@@ -1519,13 +1519,13 @@ class AxiangAliplayeFacade(context: Context) {
 			scheduleAutoHideControls()
 		}
 
-		userContent.measure(
+		menuContent.measure(
 			View.MeasureSpec.UNSPECIFIED,
 			View.MeasureSpec.UNSPECIFIED
 		)
 
 		// A negative offset of the popup plus anchor height places the menu above the button.
-		popupWindow.showAsDropDown(anchorView, 0, -(userContent.measuredHeight + anchorView.height))
+		popupWindow.showAsDropDown(anchorView, 0, -(menuContent.measuredHeight + anchorView.height))
 	}
 
 	private fun updatePlayPauseButton(isPlaying: Boolean) {
@@ -2082,12 +2082,12 @@ class AxiangAliplayeFacade(context: Context) {
 		}
 
 		while (seenDanmakuFingerprints.size > MAX_SEEN_DANMAKU) {
-			val first = seenDanmakuFingerprints.iterator()
-			if (!first.hasNext()) {
+			val iterator = seenDanmakuFingerprints.iterator()
+			if (!iterator.hasNext()) {
 				break
 			}
-			first.next()
-			first.remove()
+			iterator.next()
+			iterator.remove()
 		}
 
 		return true
